@@ -1,0 +1,5 @@
+// Stand-in for the ARCore device library, which no registry reached here serves: part of a
+// simulated phone in a box-shaped room (see Session). Only the members the app calls.
+package com.google.ar.core;
+
+public enum TrackingState { TRACKING, PAUSED }
