@@ -29,6 +29,9 @@ public class Session {
 
     public void pause() { resumed = false; }
 
+    /** Releases the device; a closed session tracks nothing. */
+    public void close() { resumed = false; config = null; }
+
     /** The view's size; the display rotation is not simulated. */
     public void setDisplayGeometry(int rotation, int width, int height) {
         viewW = width; viewH = height; geometryChanged = true;

@@ -42,6 +42,7 @@ import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -74,6 +75,8 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
      */
     private volatile float[] lastHit = null;
     private volatile boolean tracking = false;
+    // corners, the photo lists and cloud are shared by the UI and GL threads; the methods that
+    // touch them are synchronized on the activity.
     private final List<float[]> corners = new ArrayList<>();
     /**
      * Starts at 1 so centre hit-test coordinates are defined before onSurfaceChanged.
@@ -256,7 +259,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         return b;
     }
 
-    private void addCorner() {
+    private synchronized void addCorner() {
         float[] hit = lastHit;
         if (hit == null) { status.setText("No floor at the crosshair yet — move closer."); return; }
         corners.add(hit);
@@ -299,7 +302,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
     }
 
     /** Fit an axis-aligned rectangle to the 5th–95th percentile bounds of the 3D cloud. */
-    private void finishMeshRoom() {
+    private synchronized void finishMeshRoom() {
         int n = cloud.size();
         if (n < 15000) { status.setText("Keep panning — need more 3D coverage (" + n + " pts, want 15000+)."); return; }
         float[] xs = new float[n], ys = new float[n], zs = new float[n];
@@ -367,17 +370,19 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
     }
 
     /** Persist photos + poses.json + cloud.ply to a cache dir, return its path ("" on failure). */
-    private String writeBundle() {
+    private synchronized String writeBundle() {
         try {
             File dir = new File(getCacheDir(), "scan_" + scanId);
             dir.mkdirs();
             for (int i = 0; i < photoJpegs.size(); i++) {
                 // The file number matches the "i" field stored for that photo in poses.json.
-                FileOutputStream fos = new FileOutputStream(new File(dir, String.format("photo_%03d.jpg", i)));
-                fos.write(photoJpegs.get(i)); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(dir, String.format(Locale.ROOT, "photo_%03d.jpg", i)))) {
+                    fos.write(photoJpegs.get(i));
+                }
             }
-            FileOutputStream pf = new FileOutputStream(new File(dir, "poses.json"));
-            pf.write(photoPoses.toString().getBytes()); pf.close();
+            try (FileOutputStream pf = new FileOutputStream(new File(dir, "poses.json"))) {
+                pf.write(photoPoses.toString().getBytes());
+            }
             if (!cloud.isEmpty()) writePly(new File(dir, "cloud.ply"));
             return dir.getAbsolutePath();
         } catch (Exception e) { return ""; }
@@ -388,14 +393,14 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         // The ASCII header must declare exactly the number of vertices written below it.
         String header = "ply\nformat binary_little_endian 1.0\nelement vertex " + n
                 + "\nproperty float x\nproperty float y\nproperty float z\nend_header\n";
-        FileOutputStream fos = new FileOutputStream(out);
-        fos.write(header.getBytes());
-        // Each vertex is three little-endian floats, 12 bytes; the 350000-point cap gives 4.2 MB
-        // of vertex data.
-        ByteBuffer bb = ByteBuffer.allocate(n * 12).order(ByteOrder.LITTLE_ENDIAN);
-        for (float[] p : cloud) { bb.putFloat(p[0]); bb.putFloat(p[1]); bb.putFloat(p[2]); }
-        fos.write(bb.array());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            fos.write(header.getBytes());
+            // Each vertex is three little-endian floats, 12 bytes; the 350000-point cap gives 4.2 MB
+            // of vertex data.
+            ByteBuffer bb = ByteBuffer.allocate(n * 12).order(ByteOrder.LITTLE_ENDIAN);
+            for (float[] p : cloud) { bb.putFloat(p[0]); bb.putFloat(p[1]); bb.putFloat(p[2]); }
+            fos.write(bb.array());
+        }
     }
 
     private void goImmersive() {
@@ -457,6 +462,13 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the camera and tracking that the session holds.
+        if (session != null) { session.close(); session = null; }
+    }
+
+    @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig c) {
         background = new BackgroundRenderer();
         background.createOnGlThread();
@@ -480,7 +492,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         markSize = GLES20.glGetUniformLocation(markProg, "u_Size");
     }
 
-    private void drawMarkers(Frame frame) {
+    private synchronized void drawMarkers(Frame frame) {
         // Nothing is drawn before the GL program exists or while there are no corners.
         if (markProg < 0 || corners.isEmpty()) return;
         float[] view = new float[16], proj = new float[16], mvp = new float[16];
@@ -572,7 +584,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
     }
 
     // ---- C) snap a photo + its 6DoF pose and camera intrinsics ----
-    private void capturePhoto(Frame frame) {
+    private synchronized void capturePhoto(Frame frame) {
         try {
             // The camera image is closed by try-with-resources once it has been encoded.
             try (Image img = frame.acquireCameraImage()) {
@@ -631,7 +643,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
     }
 
     // ---- B) 3D DEPTH scan → world-space point cloud ---------------------------
-    private void sampleDepth(Frame frame) {
+    private synchronized void sampleDepth(Frame frame) {
         try (Image depth = frame.acquireDepthImage16Bits()) {
             int dw = depth.getWidth(), dh = depth.getHeight();
             ShortBuffer db = depth.getPlanes()[0].getBuffer().order(ByteOrder.nativeOrder()).asShortBuffer();

@@ -5,6 +5,7 @@ import static online.peldevex.provis.ScanHost.start;
 import static online.peldevex.provis.ScanHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,6 +173,23 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void depthScanFinishedWhileTheGlThreadSamplesKeepsItsBundle() throws Exception {
+        ScanActivity a = start();
+        tap(a, "▦  3D scan");
+        pan(a, 400);
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread gl = new Thread(() -> { while (!stop.get()) a.onDrawFrame(null); });
+        gl.start();
+        try {
+            // Each ✔ writes cloud.ply while the GL thread goes on adding points.
+            for (int i = 0; i < 50; i++) {
+                tap(a, "✔");
+                assertNotEquals("", result(a, Activity.RESULT_OK).getStringExtra("bundle_dir"));
+            }
+        } finally { stop.set(true); gl.join(); }
+    }
+
+    @Test
     public void depthScanRefusesTooFewPointsSmallRoomsAndNoDepth() {
         ScanActivity a = start();
         tap(a, "▦  3D scan");
@@ -190,6 +210,7 @@ public class ScanActivityTest {
 
     @Test
     public void photosRecordPosesAndIntrinsics() throws Exception {
+        Locale.setDefault(new Locale("fa"));   // its digits are not 0-9
         ScanActivity a = start();
         tap(a, "📷  Photos");
         assertEquals(List.of("📷 0", "✔", "✕"), buttons(a));
