@@ -1,5 +1,8 @@
 package online.peldevex.provis;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -117,14 +120,13 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         reticle.setText("◎");
         reticle.setTextSize(34);
         reticle.setTextColor(Color.parseColor("#d97757"));
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT in these layout params.
-        root.addView(reticle, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(reticle, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         status = new TextView(this);
         status.setText("[v12] Move the phone slowly to find the floor…");
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(Color.parseColor("#B0101418"));
-        root.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout barRow = new LinearLayout(this);
         barRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -159,9 +161,9 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
-        bottom.addView(hint, new LinearLayout.LayoutParams(-1, -2));
-        bottom.addView(barRow, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        bottom.addView(barRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         // The status bar height, or 0 if the resource is not found; it pads the status text so it
         // clears the top edge.
@@ -200,8 +202,8 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         cancel.setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
         col.addView(cancel);
 
-        modePick.addView(col, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        root.addView(modePick, new FrameLayout.LayoutParams(-1, -1));
+        modePick.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        root.addView(modePick, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private LinearLayout modeBtn(String title, String sub, String m) {
@@ -219,7 +221,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         ss.setTextSize(12);
         b.addView(tt);
         b.addView(ss);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, 24);
         b.setLayoutParams(lp);
         b.setOnClickListener(v -> applyMode(m));
@@ -253,7 +255,7 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
         // The accent background gets dark text; every other background gets white.
         b.setTextColor(bg.equals("#d97757") ? Color.parseColor("#101418") : Color.WHITE);
         b.setBackgroundColor(Color.parseColor(bg));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(6, 0, 6, 0);
         b.setLayoutParams(lp);
         return b;
