@@ -346,12 +346,12 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
             for (int i = 0; i < poly.size(); i++) {
                 // The modulo closes the outline, so the last corner joins the first; N corners
                 // always produce N walls.
-                float[] a = poly.get(i), bb = poly.get((i + 1) % poly.size());
+                float[] a = poly.get(i), b = poly.get((i + 1) % poly.size());
                 // Metres are converted to mm; a wall from (0,0) to (3,4) m has length_mm 5000.
-                double dx = (bb[0] - a[0]) * 1000.0, dz = (bb[2] - a[2]) * 1000.0;
+                double dx = (b[0] - a[0]) * 1000.0, dz = (b[2] - a[2]) * 1000.0;
                 JSONObject w = new JSONObject();
                 w.put("x1", Math.round(a[0] * 1000.0));  w.put("z1", Math.round(a[2] * 1000.0));
-                w.put("x2", Math.round(bb[0] * 1000.0)); w.put("z2", Math.round(bb[2] * 1000.0));
+                w.put("x2", Math.round(b[0] * 1000.0));  w.put("z2", Math.round(b[2] * 1000.0));
                 w.put("length_mm", Math.round(Math.hypot(dx, dz)));
                 w.put("thickness_mm", 200); w.put("source", source);
                 w.put("confidence", conf); w.put("openings", new JSONArray());
@@ -361,11 +361,10 @@ public class ScanActivity extends Activity implements GLSurfaceView.Renderer {
             room.put("ceiling_height_mm", Math.round(heightMm));
             room.put("walls", walls);
             room.put("scan_ref", scanId);
-            String bundleDir = writeBundle();
             Intent out = new Intent();
             out.putExtra("room", room.toString());
             out.putExtra("scan_id", scanId);
-            out.putExtra("bundle_dir", bundleDir);
+            out.putExtra("bundle_dir", writeBundle());
             setResult(RESULT_OK, out);
         } catch (Exception e) { setResult(RESULT_CANCELED); }
         finish();
